@@ -1,0 +1,33 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+// Shows the info dialog without extra track info
+final class AudioplayerShowInfoTask implements Runnable {
+
+    final AudioItem item;
+    final Audioplayer_1597465100_84d2439b93 audioplayer;
+
+    AudioplayerShowInfoTask(Audioplayer_1597465100_84d2439b93 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+        Audioplayer_1597465100_84d2439b93.access$5300(audioplayer);
+        // Compared with AudioplayerInfoCallback, access$5500 runs before the fields are filled
+        // here, not after access$5100.
+        Audioplayer_1597465100_84d2439b93.access$5500(audioplayer);
+
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoYear = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        Audioplayer_1597465100_84d2439b93.access$5100(audioplayer);
+        audioplayer.infoShown = true;
+        audioplayer.showDialog(2);
+    }
+
+}

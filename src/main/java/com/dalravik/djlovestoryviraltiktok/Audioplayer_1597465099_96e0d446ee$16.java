@@ -1,0 +1,36 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+final class Audioplayer_1597465099_96e0d446ee$16 implements PlaylistDataLoader.LoadListener
+{
+    final Audioplayer_1597465099_96e0d446ee this$0;
+    final AudioItem item;
+    
+    Audioplayer_1597465099_96e0d446ee$16
+    (
+        final Audioplayer_1597465099_96e0d446ee audioplayer,
+        final AudioItem audioItem
+    )
+    {
+        this.this$0 = audioplayer;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onLoaded(PlaylistData playlistData)
+    {
+        // Forwards the loaded data, together with the item captured at construction, to the outer
+        // activity.
+        Audioplayer_1597465099_96e0d446ee.access$3300(this.this$0, this.item, playlistData);
+    }
+    
+    @Override
+    public final void onStateChanged(final String filename, final int loaderState)
+    {
+        // Only loader states -3 and -1 record the filename as failed; every other state is
+        // ignored.
+        if (loaderState == -3 || loaderState == -1)
+        {
+            this.this$0.failedFilename = filename;
+        }
+    }
+}

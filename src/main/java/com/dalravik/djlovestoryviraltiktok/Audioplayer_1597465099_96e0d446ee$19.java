@@ -1,0 +1,22 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+import android.widget.Toast;
+
+final class Audioplayer_1597465099_96e0d446ee$19 implements Runnable
+{
+    final Audioplayer_1597465099_96e0d446ee this$0;
+    
+    Audioplayer_1597465099_96e0d446ee$19(final Audioplayer_1597465099_96e0d446ee audioplayer)
+    {
+        this.this$0 = audioplayer;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG; dialog 3 is removed first, so the error toast is not
+        // hidden behind it.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

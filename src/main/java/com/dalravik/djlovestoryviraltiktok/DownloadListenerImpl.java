@@ -1,0 +1,29 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+/**
+ * Load callback for one item. It hands the loaded data, together with that item, back to the
+ * player.
+ */
+final class DownloadListenerImpl implements AudioLoader.LoadListener {
+		final Audioplayer_1597465097_2fb1954376 player;
+		final AudioItem item;
+
+		DownloadListenerImpl(Audioplayer_1597465097_2fb1954376 player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onLoaded(PlaylistData data) {
+			Audioplayer_1597465097_2fb1954376.access$3300(player, item, data);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorCode) {
+			// Only codes -3 and -1 keep a message. Every other error code is dropped without a
+			// trace.
+			if (errorCode == -3 || errorCode == -1) {
+				player.lastErrorMessage = errorMessage;
+			}
+		}
+	}

@@ -1,0 +1,35 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	final Audioplayer_1597465097_2fb1954376 player;
+	final AudioItem item;
+	
+	TrackInfoCallbackImpl(Audioplayer_1597465097_2fb1954376 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfo(TrackInfo info) {
+		// Dismisses dialog 3 before dialog 2 opens, so the two never show together.
+		player.removeDialog(3);
+		Audioplayer_1597465097_2fb1954376.access$5300(player);
+		player.infoTitle = item.title;
+		if (info != null) {
+			player.infoArtist = info.artist;
+			player.infoAlbum = info.album;
+			player.infoGenre = info.genre;
+		} else {
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+		}
+		player.infoComment = "";
+		player.infoLocation = item.location;
+		Audioplayer_1597465097_2fb1954376.access$5100(player);
+		// Set only after every info field is filled, just before the dialog opens.
+		player.infoAvailable = true;
+		Audioplayer_1597465097_2fb1954376.access$5500(player);
+		player.showDialog(2);
+	}
+}

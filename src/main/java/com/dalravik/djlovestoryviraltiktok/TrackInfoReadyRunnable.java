@@ -1,0 +1,31 @@
+package com.dalravik.djlovestoryviraltiktok;
+
+/**
+ * Shows the info dialog with only the title and location, blanking the remaining fields.
+ */
+final class TrackInfoReadyRunnable implements Runnable {
+		final Audioplayer_1597465097_2fb1954376 player;
+		final AudioItem item;
+		
+		TrackInfoReadyRunnable(Audioplayer_1597465097_2fb1954376 player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			// Dialog 3 is removed first, so it is gone before dialog 2 is shown.
+			player.removeDialog(3);
+			Audioplayer_1597465097_2fb1954376.access$5300(player);
+			Audioplayer_1597465097_2fb1954376.access$5500(player);
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoLocation = item.location;
+			Audioplayer_1597465097_2fb1954376.access$5100(player);
+			player.infoAvailable = true;
+			player.showDialog(2);
+		}
+	}
