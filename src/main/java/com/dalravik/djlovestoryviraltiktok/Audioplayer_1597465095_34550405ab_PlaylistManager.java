@@ -73,7 +73,7 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = mTask.read(Audioplayer_1597465095_34550405ab_PlaylistManager.this);
+				result = mTask.getPlaylist(Audioplayer_1597465095_34550405ab_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -334,7 +334,7 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 									mExpander.artwork = playlist.artwork;
 									mExpander.author = playlist.author;
 									mExpander.genre = playlist.genre;
-									expandedPlaylist = mExpander.expand(files, titles, descriptions, types).build();
+									expandedPlaylist = mExpander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -345,7 +345,7 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -235,7 +235,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                         final Resources rs = this.getResources();
                         if (rs != null)
                         {
-                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (this.playlistExpander != null)
                             {
                                 final String[] files = rs.getStringArray(filesResId);
@@ -243,7 +243,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                                 final String[] descriptions = rs.getStringArray(descriptionsResId);
                                 final String[] trackTypes = rs.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = pl.description;
-                                this.playlistExpander.creator = pl.creator;
+                                this.playlistExpander.author = pl.author;
                                 this.playlistExpander.comment = pl.comment;
                                 this.playlistExpander.options = pl.options;
                                 // Tracks come from four parallel resource arrays, and each entry
@@ -268,9 +268,8 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                     else
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion,
-                        // while the static field and the broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(pl);
+                        // The service, the static field and the broadcast all get the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null)
                         {
@@ -329,7 +328,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                 
                 this.playlistLoader.open(this, filename);
                 
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
                 {
                     // Example: with maxAgeMs 86400000, a timestamp 90000000 ms old is STALE, and a
                     // timestamp 5000 ms in the future gives a negative age, which is also STALE.

@@ -202,7 +202,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -212,7 +212,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                     // tell why.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 //
@@ -250,7 +250,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         // build the expanded playlist from the resource arrays
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResID);
                             String[] titlesArray = resources.getStringArray(titlesResID);
@@ -262,7 +262,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                             expander.gracenoteID = currentPlaylist.gracenoteID;
                             expander.clientID = currentPlaylist.clientID;
                             expander.clientTag = currentPlaylist.clientTag;
-                            _positions = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            _positions = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 if (_positions != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // hand the playlist to the audio service
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(_positions);
                     if (_positions != null) {
                         // cache & broadcast the expanded playlist
                         Intent expandedIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = _positions;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, _positions.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // save the playlist if option was selected
                     if (saveAfterExpanding)
@@ -351,8 +351,8 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         try {
             // The time is taken before loading, so a slow load does not add to the computed age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // a playlist older than maxAge is reported as stale
                 long age = now - loader.timestamp;
                 // A negative age means the saved timestamp is in the future, which is also treated
@@ -393,7 +393,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -426,7 +426,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -434,7 +434,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
 }

@@ -228,7 +228,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 						(expander =
 								new Playlist.PlaylistExpander(
 										playlistToExpand.id,
-										playlistToExpand.name)) == null) {
+										playlistToExpand.title)) == null) {
 					expandedPlaylist = null;
 				} else {
 					final String[] files =
@@ -240,7 +240,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 					final String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
 					expander.author = playlistToExpand.author;
-					expander.coverImage = playlistToExpand.coverImage;
+					expander.artwork = playlistToExpand.artwork;
 					expander.album = playlistToExpand.album;
 					expander.basePath = playlistToExpand.basePath;
 
@@ -256,8 +256,8 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The service is told with the playlist before expansion, not the expanded one.
-				AudioService.playlistExpanded(playlistToExpand);
+				// The service is told with the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -329,18 +329,18 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before loading, so slow reads do not add to the age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
-				playlistFile.load(this, playlistFilename);
+				playlistFile.open(this, playlistFilename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long ageMillisecs =
-							currentTimeMillisecs - playlistFile.timestampMillisecs;
+							currentTimeMillisecs - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale unless
 					// the age check is disabled.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 &&
 							ageMillisecs <= maxAgeMillisecs) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -373,7 +373,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 			if ((playlistFile =
 					new Playlist.PlaylistFileTask(playlist)) != null) {
 				try {
-					playlistFile.save(this, playlistFilename);
+					playlistFile.write(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistFilename);
 				} catch (IOException e) {

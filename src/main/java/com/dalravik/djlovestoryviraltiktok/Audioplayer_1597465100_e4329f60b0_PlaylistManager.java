@@ -178,7 +178,7 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                     result = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistStorage.readPlaylist(this);
+                    result = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the load before the caller broadcasts it.
                     AudioService.onPlaylistLoaded(result);
@@ -226,7 +226,7 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING
                 && playlistStorage != null
                 && (playlistStorage.isPending() || playlistStorage.isRunning()))
-            playlistStorage.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -242,7 +242,7 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -369,8 +369,8 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                     broadcastError(null, originalId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is given the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // The audio service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
