@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = expanded;
     }
 
-    private static synchronized Playlist currentPlaylist() {
+    static synchronized Playlist currentPlaylist() {
         return playlist;
     }
 
