@@ -887,6 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps find their cache directory on external storage through the app's context
+        AudioCacheMap.setContext(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
@@ -1401,6 +1403,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             switchCache(cacheKey, false);
         }
+    }
+
+    /**
+     * Set the listener that is told of item status changes.
+     * @param listener - The listener, or null for none
+     */
+    @Override
+    public void setStatusListener(AudioCacheInterface.StatusListener listener) {
+        externalStatusListener = listener;
     }
 
     /**
