@@ -1182,10 +1182,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPendingDownload(key)) {
             return true;
         }
-        // The service enters the foreground and activeDownloadCount rises before the cached and
-        // writable checks, so the early return for an item already in cache and the false return
-        // leave the count raised with no download that will ever lower it.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
@@ -1198,6 +1194,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (StorageHelper.isStorageWritable()) {
+                // The service enters the foreground and activeDownloadCount rises only here, for a
+                // download that is started and whose result lowers the count again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.set(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getCachePath()).mkdirs();
                 String path = cacheMap.generatePath(key);
