@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
             out = new FileOutputStream(temp);
             byte[] buffer = new byte[8192];
             long bytes = 0;
-            long lastProgressTime = 0;
+            long lastProgressTime = -PROGRESS_INTERVAL_MILLIS;
             int count;
             while (((count = in.read(buffer)) != -1) && !currentCancelled) {
                 out.write(buffer, 0, count);
