@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The cache's jobs, through AudioCacheService started and bound as a screen does.
@@ -69,7 +70,7 @@ public class AudioCacheJobsTest {
         String uri = s.base + "slow.mp3";
         s.cache.downloadItem(uri, false, false, null);
         s.start(shadowOf(s.app).getNextStartedService());
-        s.slowStarted.await();
+        assertTrue(s.slowStarted.await(10, TimeUnit.SECONDS));
         s.cache.cancelDownload(uri);
         s.start(shadowOf(s.app).getNextStartedService());
         s.slowGate.countDown();
