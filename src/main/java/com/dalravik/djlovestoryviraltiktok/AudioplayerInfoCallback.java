@@ -12,10 +12,10 @@ final class AudioplayerInfoCallback implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         audioplayer.removeDialog(3);
-        Audioplayer_1597465100_84d2439b93.access$5300(audioplayer);
+        audioplayer.stopProgressIndicator();
 
         audioplayer.infoTitle = item.title;
         if (info != null) {
@@ -30,12 +30,12 @@ final class AudioplayerInfoCallback implements InfoListener {
             audioplayer.infoYear = "";
         }
         audioplayer.infoComment = "";
-        audioplayer.infoPath = item.path;
+        audioplayer.infoPath = item.location;
 
-        Audioplayer_1597465100_84d2439b93.access$5100(audioplayer);
+        audioplayer.updateTrackInfo();
         audioplayer.infoShown = true;
 
-        Audioplayer_1597465100_84d2439b93.access$5500(audioplayer);
+        audioplayer.refreshViews();
         audioplayer.showDialog(2);
     }
 

@@ -14,18 +14,18 @@ final class AudioplayerShowInfoTask implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1597465100_84d2439b93.access$5300(audioplayer);
-        // Compared with AudioplayerInfoCallback, access$5500 runs before the fields are filled
-        // here, not after access$5100.
-        Audioplayer_1597465100_84d2439b93.access$5500(audioplayer);
+        audioplayer.stopProgressIndicator();
+        // Compared with AudioplayerInfoCallback, refreshViews runs before the fields are filled
+        // here, not after updateTrackInfo.
+        audioplayer.refreshViews();
 
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
-        audioplayer.infoPath = item.path;
-        Audioplayer_1597465100_84d2439b93.access$5100(audioplayer);
+        audioplayer.infoPath = item.location;
+        audioplayer.updateTrackInfo();
         audioplayer.infoShown = true;
         audioplayer.showDialog(2);
     }

@@ -20,11 +20,11 @@ final class Audioplayer_1597465099_96e0d446ee$16 implements PlaylistDataLoader.L
     {
         // Forwards the loaded data, together with the item captured at construction, to the outer
         // activity.
-        Audioplayer_1597465099_96e0d446ee.access$3300(this.this$0, this.item, playlistData);
+        this.this$0.onItemDataLoaded(this.item, playlistData);
     }
     
     @Override
-    public final void onStateChanged(final String filename, final int loaderState)
+    public final void onError(final String filename, final int loaderState)
     {
         // Only loader states -3 and -1 record the filename as failed; every other state is
         // ignored.

@@ -20,7 +20,7 @@ final class Audioplayer_1597465099_96e0d446ee$17 implements InfoListener
     {
         // Removes dialog 3 before dialog 2 is shown, so the two are never on screen together.
         this.this$0.removeDialog(3);
-        Audioplayer_1597465099_96e0d446ee.access$5300(this.this$0);
+        this.this$0.stopProgressIndicator();
         this.this$0.trackTitle = this.item.title;
         // Without track info, the artist, album and genre are set to empty strings so that nothing
         // from the previous track is still shown.
@@ -37,12 +37,12 @@ final class Audioplayer_1597465099_96e0d446ee$17 implements InfoListener
             this.this$0.trackGenre = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
+        this.this$0.trackPath = this.item.location;
         // The track fields are all assigned before these calls and before trackInfoChanged is set,
         // so the outer activity sees a complete set.
-        Audioplayer_1597465099_96e0d446ee.access$5100(this.this$0);
+        this.this$0.updateTrackInfo();
         this.this$0.trackInfoChanged = true;
-        Audioplayer_1597465099_96e0d446ee.access$5500(this.this$0);
+        this.this$0.refreshViews();
         this.this$0.showDialog(2);
     }
 }

@@ -16,24 +16,24 @@ final class Audioplayer_1597465099_96e0d446ee$18 implements Runnable
     }
     
     /**
-     * Fallback that shows dialog 2 with only the item's title and path, leaving every other field
-     * empty.
+     * Fallback that shows dialog 2 with only the item's title and location, leaving every other
+     * field empty.
      */
     @Override
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1597465099_96e0d446ee.access$5300(this.this$0);
-        // Here access$5500 runs before the fields are filled, while the InfoListener path runs it
+        this.this$0.stopProgressIndicator();
+        // Here refreshViews runs before the fields are filled, while the InfoListener path runs it
         // only after trackInfoChanged is set.
-        Audioplayer_1597465099_96e0d446ee.access$5500(this.this$0);
+        this.this$0.refreshViews();
         this.this$0.trackTitle = this.item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
-        Audioplayer_1597465099_96e0d446ee.access$5100(this.this$0);
+        this.this$0.trackPath = this.item.location;
+        this.this$0.updateTrackInfo();
         this.this$0.trackInfoChanged = true;
         this.this$0.showDialog(2);
     }

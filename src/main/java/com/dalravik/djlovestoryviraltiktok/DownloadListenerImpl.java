@@ -4,7 +4,7 @@ package com.dalravik.djlovestoryviraltiktok;
  * Load callback for one item. It hands the loaded data, together with that item, back to the
  * player.
  */
-final class DownloadListenerImpl implements AudioLoader.LoadListener {
+final class DownloadListenerImpl implements PlaylistDataLoader.LoadListener {
 		final Audioplayer_1597465097_2fb1954376 player;
 		final AudioItem item;
 
@@ -15,7 +15,7 @@ final class DownloadListenerImpl implements AudioLoader.LoadListener {
 		
 		@Override
 		public final void onLoaded(PlaylistData data) {
-			Audioplayer_1597465097_2fb1954376.access$3300(player, item, data);
+			player.onItemDataLoaded(item, data);
 		}
 
 		@Override

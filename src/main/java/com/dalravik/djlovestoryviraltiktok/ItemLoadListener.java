@@ -3,7 +3,7 @@ package com.dalravik.djlovestoryviraltiktok;
 /**
  * Forwards item load results to the host activity for one AudioItem.
  */
-final class ItemLoadListener implements ItemLoader.LoadListener {
+final class ItemLoadListener implements PlaylistDataLoader.LoadListener {
 	final Audioplayer_1597465100_e4329f60b0 host;
 	final AudioItem item;
 	ItemLoadListener(final Audioplayer_1597465100_e4329f60b0 host,
@@ -13,7 +13,7 @@ final class ItemLoadListener implements ItemLoader.LoadListener {
 	}
 
 	@Override
-	public void onResult(final String albumCoverFilename, final int resultCode) {
+	public void onError(final String albumCoverFilename, final int resultCode) {
 		// Only result codes -3 and -1 keep the cover filename; any other code leaves the host's
 		// current cover unchanged.
 		if (resultCode == -3 || resultCode == -1) {
@@ -22,7 +22,7 @@ final class ItemLoadListener implements ItemLoader.LoadListener {
 	}
 
 	@Override
-	public void onDataLoaded(final PlaylistData playlistData) {
+	public void onLoaded(final PlaylistData playlistData) {
 		host.onItemDataLoaded(item, playlistData);
 	}
 }

@@ -1,6 +1,6 @@
 package com.dalravik.djlovestoryviraltiktok;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements InfoListener {
 	final Audioplayer_1597465097_2fb1954376 player;
 	final AudioItem item;
 	
@@ -10,10 +10,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dismisses dialog 3 before dialog 2 opens, so the two never show together.
 		player.removeDialog(3);
-		Audioplayer_1597465097_2fb1954376.access$5300(player);
+		player.stopProgressIndicator();
 		player.infoTitle = item.title;
 		if (info != null) {
 			player.infoArtist = info.artist;
@@ -26,10 +26,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		player.infoComment = "";
 		player.infoLocation = item.location;
-		Audioplayer_1597465097_2fb1954376.access$5100(player);
+		player.updateTrackInfo();
 		// Set only after every info field is filled, just before the dialog opens.
 		player.infoAvailable = true;
-		Audioplayer_1597465097_2fb1954376.access$5500(player);
+		player.refreshViews();
 		player.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class TrackInfoReadyRunnable implements Runnable {
 		public final void run() {
 			// Dialog 3 is removed first, so it is gone before dialog 2 is shown.
 			player.removeDialog(3);
-			Audioplayer_1597465097_2fb1954376.access$5300(player);
-			Audioplayer_1597465097_2fb1954376.access$5500(player);
+			player.stopProgressIndicator();
+			player.refreshViews();
 			player.infoTitle = item.title;
 			player.infoArtist = "";
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
 			player.infoLocation = item.location;
-			Audioplayer_1597465097_2fb1954376.access$5100(player);
+			player.updateTrackInfo();
 			player.infoAvailable = true;
 			player.showDialog(2);
 		}
