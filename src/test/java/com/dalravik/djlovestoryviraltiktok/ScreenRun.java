@@ -53,7 +53,10 @@ final class ScreenRun {
     ScreenRun() throws IOException {
         // Static state that a new process starts without.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapRegistry", null);
+        for (Class<?> screen : new Class<?>[]{Audioplayer_1597465095_34550405ab.class, Audioplayer_1597465097_2fb1954376.class,
+                Audioplayer_1597465099_96e0d446ee.class, Audioplayer_1597465100_84d2439b93.class,
+                Audioplayer_1597465100_e4329f60b0.class})
+            AudioCacheService.registerCacheMap(screen.getSimpleName() + ".cache", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
