@@ -16,10 +16,6 @@ public class RecyclerView extends ViewGroup {
     private final Recycler recycler = new Recycler();
     private GridLayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,12 +13,11 @@ import java.io.IOException;
  * The app's playback service. The playlist managers hand it the current playlist; a screen starts
  * it with {@link #createPlayIntent} to play one track from a given location (the cached file or
  * the track's own location), and it then goes on with the next tracks of that playlist until the
- * playlist ends or {@link #createStopIntent} stops it.
+ * playlist ends.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String ACTION_PLAY = "com.dalravik.djlovestoryviraltiktok.AudioService.action.PLAY";
-    private static final String ACTION_STOP = "com.dalravik.djlovestoryviraltiktok.AudioService.action.STOP";
     private static final String EXTRA_INDEX = "com.dalravik.djlovestoryviraltiktok.AudioService.extra.INDEX";
     private static final String EXTRA_LOCATION = "com.dalravik.djlovestoryviraltiktok.AudioService.extra.LOCATION";
 
@@ -49,16 +48,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
-    static Intent createStopIntent(Context context) {
-        return new Intent(ACTION_STOP, null, context, AudioService.class);
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PLAY.equals(intent.getAction()))
             play(intent.getIntExtra(EXTRA_INDEX, 0), intent.getStringExtra(EXTRA_LOCATION));
-        else if (intent != null && ACTION_STOP.equals(intent.getAction()))
-            stop();
         return START_NOT_STICKY;
     }
 

@@ -110,10 +110,6 @@ public class FileDownloader extends IntentService {
         }
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if ((fromUri == null) || fromUri.isEmpty() || (toPath == null) || toPath.isEmpty()) {
-            broadcastError(intent, "No URI or path to download");
-            return;
-        }
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         synchronized (lock) {
             Long cancelTime = cancelTimes.get(fromUri);
@@ -155,8 +151,6 @@ public class FileDownloader extends IntentService {
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
             if ((code < 200) || (code >= 300)) {
                 broadcastError(request, "HTTP " + code + " " + connection.getResponseMessage());

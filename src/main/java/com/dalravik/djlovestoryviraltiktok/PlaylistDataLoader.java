@@ -79,10 +79,6 @@ public class PlaylistDataLoader {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     private void load() {
         PlaylistData data = null;
         String message = null;

@@ -23,8 +23,9 @@ import java.util.concurrent.Callable;
 
 /**
  * The start command (not part of the test run): starts the app from the manifest's launcher intent,
- * does Android's part for the services it starts and binds, taps the first tile, prints what each
- * screen shows and saves a screenshot of each under target/screenshots/.
+ * does Android's part for the services it starts and binds, prints the launcher's tiles, taps the
+ * first one, prints what that screen (Player 1) shows, and saves a screenshot of the launcher and of
+ * Player 1 under target/screenshots/.
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)

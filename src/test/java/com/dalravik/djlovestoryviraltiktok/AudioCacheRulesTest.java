@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -17,14 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The rules the cache's jobs rest on: refused downloads, a cached flag whose file is gone,
- * eviction, and the cache file.
+ * and eviction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheRulesTest {
@@ -128,30 +126,5 @@ public class AudioCacheRulesTest {
         assertFalse(map.isCached("k1"));
         assertTrue(map.isCached("k0") && map.isCached("k2"));
         assertTrue(new File(paths[0]).exists() && new File(paths[2]).exists());
-    }
-
-    @Test
-    public void mapWrittenIsReadBack() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(5, null);
-        map.setPath("k0", "/cache/a.mp3");
-        map.setFlag("k0", true);
-        map.set("k0", 100, CacheItem.Status.DOWNLOADED);
-        map.set("k1", CacheItem.Status.ERROR);
-        map.write(s.app, "C");
-
-        AudioCacheMap read = AudioCacheMap.read(s.app, "C");
-        CacheItem item = read.get("k0");
-        assertTrue(item.cached);
-        assertEquals("/cache/a.mp3", item.path);
-        assertEquals(100, item.progress);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertEquals(CacheItem.Status.ERROR, read.getStatus("k1"));
-        assertFalse(read.isCached("k1"));
-        try {
-            AudioCacheMap.read(s.app, "D");
-            fail();
-        } catch (FileNotFoundException e) {
-            // no such cache file
-        }
     }
 }

@@ -45,13 +45,9 @@ class CacheTestSupport {
 
     static final String PREFIX = "com.dalravik.djlovestoryviraltiktok.";
     static final String START = PREFIX + "AudioCache.action.START";
-    static final String SAVE_CACHE = PREFIX + "AudioCache.action.SAVE_CACHE";
-    static final String LOAD_CACHE = PREFIX + "AudioCache.action.LOAD_CACHE";
     static final String DOWNLOAD = PREFIX + "AudioCache.action.DOWNLOAD";
     static final String DELETE = PREFIX + "AudioCache.action.DELETE";
     static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
-    static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     static final String EXTRA_FILE = PREFIX + "extra.FILE";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -211,7 +207,7 @@ class CacheTestSupport {
         return cache.getItemPath(base + name);
     }
 
-    /** Send the service one of its own intents, as a screen's startService does. */
+    /** Send the service one of its own intents. */
     void send(String action, String extra, String value) {
         Intent intent = new Intent(action);
         if (extra != null) {

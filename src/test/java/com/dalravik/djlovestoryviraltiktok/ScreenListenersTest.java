@@ -20,7 +20,9 @@ import java.util.concurrent.Callable;
 
 /**
  * The other screens, each with its own manager and its own listeners: item data (play, and a load
- * error kept and shown), track info, info fallback and info failure, once each.
+ * error kept and shown), track info, info fallback and info failure, once each. Player 1
+ * (ScreenJobsTest) takes Player 5's listeners through play, load errors and tags, so Player 5's row
+ * (no tag line) takes only the info fallback and failure.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenListenersTest {
@@ -30,7 +32,7 @@ public class ScreenListenersTest {
                 {Audioplayer_1597465097_2fb1954376.class, "Genre: Genre 1"},
                 {Audioplayer_1597465099_96e0d446ee.class, "Genre: Genre 1"},
                 {Audioplayer_1597465100_84d2439b93.class, "Year: 2001"},
-                {Audioplayer_1597465100_e4329f60b0.class, "Year: 2001"},
+                {Audioplayer_1597465100_e4329f60b0.class, null},
         });
     }
 
@@ -76,6 +78,24 @@ public class ScreenListenersTest {
 
     @Test
     public void ownListenersPlayKeepErrorsAndShowTrackInfo() throws Exception {
+        if (tagLine != null)
+            playKeepErrorsAndShowTags();
+
+        ScreenRun.longPress(screen, 1, 0);
+        untilInfo("Track 2\nLocation: " + run.base + "list.m3u");
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(run.base + "track3.mp3"),
+                new IllegalArgumentException("unreadable"));
+        ScreenRun.longPress(screen, 2, 0);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private void playKeepErrorsAndShowTags() throws Exception {
         ScreenRun.tap(screen, 1);
         until(new Callable<Boolean>() {
             @Override
@@ -100,18 +120,5 @@ public class ScreenListenersTest {
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ScreenRun.longPress(screen, 0, 0);
         untilInfo("Track 1\nArtist: Artist 1\n" + tagLine + "\nLocation: " + run.base + "track1.mp3");
-
-        ScreenRun.longPress(screen, 1, 0);
-        untilInfo("Track 2\nLocation: " + run.base + "list.m3u");
-
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(run.base + "track3.mp3"),
-                new IllegalArgumentException("unreadable"));
-        ScreenRun.longPress(screen, 2, 0);
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 }
