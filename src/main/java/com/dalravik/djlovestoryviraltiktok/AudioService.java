@@ -12,8 +12,8 @@ import java.io.IOException;
 /**
  * The app's playback service. The playlist managers hand it the current playlist; a screen starts
  * it with {@link #createPlayIntent} to play one track from a given location (the cached file or
- * the track's own location), and it then goes on with the next tracks of that playlist until the
- * playlist ends.
+ * the track's own location), and it then goes on with the next tracks of that playlist, each
+ * resolved by {@link PlaylistDataLoader}, until the playlist ends.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -81,9 +81,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         Playlist current = currentPlaylist();
-        int next = index + 1;
+        final int next = index + 1;
         if (current != null && current.tracks != null && next < current.tracks.size())
-            play(next, current.tracks.get(next).location);
+            new PlaylistDataLoader(current.tracks.get(next), new PlaylistDataLoader.LoadListener() {
+                @Override
+                public void onLoaded(PlaylistData data) {
+                    play(next, data.locations.get(0));
+                }
+
+                @Override
+                public void onError(String message, int code) {
+                    stop();
+                }
+            }).start();
         else
             stop();
     }

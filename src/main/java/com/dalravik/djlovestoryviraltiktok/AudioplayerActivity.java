@@ -46,6 +46,7 @@ abstract class AudioplayerActivity extends Activity {
 
     private static final String ACTION_CACHE_START = "com.dalravik.djlovestoryviraltiktok.AudioCache.action.START";
     private static final String BROADCAST_CACHE_LOADED = "com.dalravik.djlovestoryviraltiktok.AudioCache.broadcast.LOADED";
+    private static final String BROADCAST_CACHE_DELETED = "com.dalravik.djlovestoryviraltiktok.AudioCache.broadcast.DELETED";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -85,7 +86,7 @@ abstract class AudioplayerActivity extends Activity {
             } else if ((broadcast + "ERROR").equals(action)) {
                 stopProgressIndicator();
                 statusView.setText(getString(R.string.status_playlist_error, intent.getStringExtra(EXTRA_STATUS)));
-            } else if (BROADCAST_CACHE_LOADED.equals(action)) {
+            } else if (BROADCAST_CACHE_LOADED.equals(action) || BROADCAST_CACHE_DELETED.equals(action)) {
                 refreshViews();
             } else {
                 playlist = getCurrentPlaylist();
@@ -209,6 +210,7 @@ abstract class AudioplayerActivity extends Activity {
         filter.addAction(broadcast + "PLAYLIST_EXPANDED");
         filter.addAction(broadcast + "ERROR");
         filter.addAction(BROADCAST_CACHE_LOADED);
+        filter.addAction(BROADCAST_CACHE_DELETED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 

@@ -72,15 +72,21 @@ public class ScreenJobsTest {
     @Test
     public void playPlaysTheTrackThenTheNextAndShowsLoadErrors() throws Exception {
         Audioplayer_1597465095_34550405ab screen = openSaved();
-        ScreenRun.tap(screen, 0);
-        until(screen, "Playing Track 1");
-        assertTrue(run.playing(run.base + "track1.mp3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(run.playing(run.base + "list.m3u"));
-
         ScreenRun.tap(screen, 1);
         until(screen, "Playing Track 2");
         assertTrue(run.playing(run.base + "track2.mp3"));
+
+        ScreenRun.tap(screen, 0);
+        until(screen, "Playing Track 1");
+        assertTrue(run.playing(run.base + "track1.mp3"));
+        // the next track, an M3U, is resolved to its entry
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        run.settle(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.playing(run.base + "track2.mp3");
+            }
+        });
 
         ScreenRun.tap(screen, 3);
         until(screen, "Unable to read " + run.base + "missing.m3u");
@@ -106,7 +112,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void downloadMarksTheRowAndPlayThenTakesTheCachedFile() throws Exception {
+    public void downloadMarksTheRowPlayTakesTheCachedFileAndDeleteClearsTheRow() throws Exception {
         final Audioplayer_1597465095_34550405ab screen = openSaved();
         ScreenRun.longPress(screen, 0, 1);
         assertEquals("Track 1 (queued)", ScreenRun.rows(screen).get(0));
@@ -120,5 +126,16 @@ public class ScreenJobsTest {
         ScreenRun.tap(screen, 0);
         until(screen, "Playing Track 1");
         assertTrue(run.playing(run.cacheService.getItemPath(run.base + "track1.mp3")));
+
+        ScreenRun.longPress(screen, 0, 1);
+        assertEquals("Track 1 (cached)", ScreenRun.rows(screen).get(0));
+        ScreenRun.longPress(screen, 0, 3);
+        run.settle(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !run.cacheService.isItemCached(run.base + "track1.mp3");
+            }
+        });
+        assertEquals("Track 1", ScreenRun.rows(screen).get(0));
     }
 }
