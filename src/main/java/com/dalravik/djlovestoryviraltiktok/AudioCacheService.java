@@ -516,9 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Only the result for the save in progress counts; a late result for an earlier
                 // filename is ignored and leaves savingFileName in place.
                 if ((key != null) && key.equals(savingFileName)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChangedSinceSave false until the
+                    // next status change, and true for a change made while the file was written.
+                    lastSaveTime = savingStartTime;
                     // Relay message
                     broadcastSaved(key);
                     savingFileName = "";
@@ -808,9 +808,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private long lastChangeTime;
 
     /**
-     * Time of the last successful save.
+     * Start time of the last successful save.
      */
     private long lastSaveTime;
+
+    /**
+     * Time the save in progress was started.
+     */
+    private long savingStartTime;
 
     /**
      * Current cache filename being saved.
@@ -1530,6 +1535,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // The same file is never saved twice at once; a second request made while
             // savingFileName still matches is dropped, not queued.
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -1543,9 +1549,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private void switchCache(String cacheKey, boolean loadPrevious) {
         AudioCacheMap cacheMap = getCacheMap(cacheKey);
         if (cacheMap == null) {
-            // Create a default map
+            // Create a default map, carrying the previous map's entries over when requested
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             this.cacheMap.statusListener = statusBroadcaster;
+            if (loadPrevious) {
+                this.cacheMap.loadPrevious(previousMap);
+            }
             // Remember the cache under its name
             registerCacheMap(cacheKey, this.cacheMap);
 

@@ -53,7 +53,7 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file, and each case except cancel
-	 * and open failure records its own status. A max age of 0 or less skips the age check.
+	 * records its own status. A max age of 0 or less skips the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		Playlist result = null;
@@ -64,6 +64,10 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 				long currentMillis = System.currentTimeMillis();
 				mTask.open(Audioplayer_1597465095_34550405ab_PlaylistManager.this, filename);
 				if (mTask.isCancelled() || mTask.isFailed()) {
+					// A file that is not a playlist file fails without an exception
+					if (mTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// A negative age means the file timestamp lies in the future, and that also counts
@@ -75,7 +79,6 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 				}
 				result = mTask.getPlaylist(Audioplayer_1597465095_34550405ab_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				return result;
@@ -281,6 +284,8 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 							// The static playlist is set before the broadcast, so receivers
 							// calling getCurrentPlaylist see the new one.
 							Audioplayer_1597465095_34550405ab_PlaylistManager.mPlaylist = playlist;
+							// The audio service is told only of a load that was not cancelled
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							mBroadcaster.sendBroadcast(broadcastIntent);
@@ -318,6 +323,7 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

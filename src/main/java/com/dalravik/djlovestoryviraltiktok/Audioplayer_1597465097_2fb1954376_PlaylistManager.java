@@ -186,6 +186,8 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                         // The static playlist is replaced only on success, so a failed or stale
                         // load leaves the previous playlist in place.
                         Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist = playlist;
+                        // Only a load that was not cancelled reaches the audio service.
+                        AudioService.onPlaylistLoaded(playlist);
                         playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.FILENAME_EXTRA, filename);
                         playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
                         this.broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
@@ -229,6 +231,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     }
                     else if (pl != null)
                     {
@@ -342,8 +345,13 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                     {
                         newPlaylist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                }
+                else if (this.playlistLoader.isFailed())
+                {
+                    // A file that is not a playlist file fails without an exception; a cancelled
+                    // read is reported by the caller.
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)

@@ -200,6 +200,8 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // cache & broadcast the loaded playlist
                     loadedPlaylist = playlist;
+                    // there's a loaded playlist, so use it in service operation
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadedIntent);
@@ -246,6 +248,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -363,9 +366,10 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 } else {
                     retVal = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // there's a loaded playlist, so use it in service operation
-                    AudioService.onPlaylistLoaded(retVal);
                 }
+            } else if (loader.isFailed()) {
+                // not a playlist file
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -373,7 +377,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
             e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        // A cancelled load or one with an error sets no status here, so the status stays LOADING.
+        // A cancelled load sets no status here; the caller reports it as CANCELLED_LOADING.
         if (errorStatus != null)
             setStatus(errorStatus);
         return retVal;

@@ -178,6 +178,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(playlist, filename);
 				} else {
 					broadcastPlaylistNotLoaded(filename);
@@ -220,6 +221,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				// The assignment inside the condition stores the expander in the field, so a
@@ -339,11 +341,13 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 							ageMillisecs <= maxAgeMillisecs) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					// A file that is not a playlist file fails without an exception; a cancelled
+					// read is reported by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -167,9 +167,13 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
             // count toward the file's age.
             long now = System.currentTimeMillis();
             playlistStorage.open(this, filename);
-            if (playlistStorage.isCancelled() || playlistStorage.isFailed())
+            if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
                 result = null;
-            else {
+                // A file that is not a playlist file fails without an exception; a cancelled read
+                // is reported by the caller.
+                if (playlistStorage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
                 long fileAgeMillis = now - playlistStorage.timestamp;
                 // Age checking applies only when maxAgeMillis > 0. A timestamp in the future
                 // (negative age) is also treated as stale. For example, with a max of 86400000 and
@@ -180,8 +184,6 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                 } else {
                     result = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told about the load before the caller broadcasts it.
-                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -298,6 +300,9 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                     // The static playlist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     setCurrentPlaylist(playlist);
+                    // The audio service is told about the load, once it is not cancelled, before
+                    // it is broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +340,7 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     expanded = null;
+                    return;
                 } else if (original == null)
                     expanded = null;
                 else {

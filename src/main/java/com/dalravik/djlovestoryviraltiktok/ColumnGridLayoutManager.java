@@ -18,9 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The current span/column count
      */
     protected int columnCount;
+    /**
+     * The column count given by the user, from which every computation starts
+     */
+    protected final int initialColumnCount;
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        initialColumnCount = columnCount;
     }
 
     @Override
@@ -35,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(view);
         // This runs after attach so that computeSpanCount can reach the view. If the view has not
         // been measured yet, it registers a layout listener and keeps the count for now.
-        setSpanCount(computeSpanCount(columnCount));
+        setSpanCount(computeSpanCount(initialColumnCount));
     }
 
     @Override
@@ -121,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             //the initial width has been computed, now recompute the column count and re-set the
             //span/column count:
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount
-                    (computeSpanCount(columnCount));
+                    (computeSpanCount(initialColumnCount));
         }
     }
 }

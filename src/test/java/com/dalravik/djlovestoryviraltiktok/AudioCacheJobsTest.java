@@ -101,9 +101,11 @@ public class AudioCacheJobsTest {
     @Test
     public void switchingCachesSavesTheFirstAndLoadsItBack() {
         String uri = s.base + "track1.mp3";
+        // Downloaded before any cache is selected: the first cache selected keeps it
+        String path = s.download("track1.mp3");
         s.cache.selectCache("A");
         s.settle();
-        String path = s.download("track1.mp3");
+        assertTrue(s.cache.isItemCached(uri));
         s.cache.selectCache("B");
         s.settle();
         assertFalse(s.cache.containsItem(uri));

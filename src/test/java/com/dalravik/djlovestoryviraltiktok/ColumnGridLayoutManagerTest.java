@@ -30,5 +30,9 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2 * gridWidth, grid.getWidth());
         assertEquals(4, manager.getSpanCount());
+        // attached again to the laid-out view: computed anew from the given count, not the last one
+        grid.setLayoutManager(null);
+        grid.setLayoutManager(manager);
+        assertEquals(4, manager.getSpanCount());
     }
 }

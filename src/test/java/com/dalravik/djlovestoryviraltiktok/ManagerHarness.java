@@ -16,10 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts a playlist manager as Android does and collects the local broadcasts it sends. */
 final class ManagerHarness {
@@ -105,6 +109,46 @@ final class ManagerHarness {
         Playlist.PlaylistFileTask file = new Playlist.PlaylistFileTask();
         file.open(app, filename);
         return file.getPlaylist(app);
+    }
+
+    /** Writes a file that is not a playlist file. */
+    void notAPlaylist(String filename) throws IOException {
+        FileOutputStream out = app.openFileOutput(filename, 0);
+        out.write("#EXTM3U\nhttp://example.com/track1.mp3\n".getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** A saved playlist whose reading holds the worker, once it is read, until the test lets it go. */
+    static class HeldPlaylist extends Playlist {
+        static CountDownLatch read;
+        static CountDownLatch go;
+
+        HeldPlaylist() {
+            super("player1", "Player 1");
+        }
+
+        private void readObject(ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            read.countDown();
+            go.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * LOADs a held playlist and, once the file is read, queues an EXPAND and sends CANCEL; gives
+     * the broadcasts of both requests.
+     */
+    List<String> cancelAfterTheRead() throws Exception {
+        HeldPlaylist.read = new CountDownLatch(1);
+        HeldPlaylist.go = new CountDownLatch(1);
+        save("held.playlist", new HeldPlaylist());
+        ServiceController<? extends IntentService> service = start(intent("LOAD", "held.playlist"));
+        if (!HeldPlaylist.read.await(10, TimeUnit.SECONDS))
+            throw new AssertionError("the file was not read");
+        service.withIntent(expand("held.playlist", android.R.array.imProtocols)).startCommand(0, 2);
+        service.withIntent(intent("CANCEL", null)).startCommand(0, 3);
+        HeldPlaylist.go.countDown();
+        return finish(service);
     }
 
     /** Rewrites the save time, which follows the file's 10-byte marker. */

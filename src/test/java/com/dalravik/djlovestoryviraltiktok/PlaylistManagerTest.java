@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.IntentService;
 import android.content.SharedPreferences;
 
 import org.junit.After;
@@ -15,11 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.List;
 
 /** The playlist jobs and their rules, through the e4329f60b0 screen's manager as a screen uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,26 +88,14 @@ public class PlaylistManagerTest {
     /** CANCEL arrives after the file was read: the loaded result and the queued EXPAND are dropped. */
     @Test
     public void cancelWinsOverALoadedResultAndQueuedWork() throws Exception {
-        h.save("player5.playlist", ManagerHarness.playlist("player5", 3));
         Playlist shown = new Playlist("player5", "Player 5");
         Audioplayer_1597465100_e4329f60b0_PlaylistManager.setCurrentPlaylist(shown);
-        ServiceController<? extends IntentService> service;
-        // The worker waits on this lock where it hands the loaded playlist to AudioService.
-        synchronized (AudioService.class) {
-            service = h.start(Audioplayer_1597465100_e4329f60b0_PlaylistManager.createLoadIntent(h.app, "player5.playlist"));
-            long end = System.currentTimeMillis() + 10000;
-            while (status() != PlaylistStatus.FRESH && System.currentTimeMillis() < end)
-                Thread.sleep(5);
-            assertEquals(PlaylistStatus.FRESH, status());
-            service.withIntent(h.expand("player5.playlist", android.R.array.imProtocols)).startCommand(0, 2);
-            service.withIntent(h.intent("CANCEL", null)).startCommand(0, 3);
-        }
 
-        List<String> sent = h.finish(service);
-        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), sent.subList(0, 2));
-        assertFalse(sent.toString().contains("PLAYLIST_"));
+        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), h.cancelAfterTheRead());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(shown, current());
-        assertEquals(3, h.read("player5.playlist").tracks.size());
+        assertNull(AudioService.currentPlaylist());
+        assertTrue(h.read("held.playlist") instanceof ManagerHarness.HeldPlaylist);
     }
 
     @Test
@@ -144,11 +128,9 @@ public class PlaylistManagerTest {
         cut.close();
         assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), h.run(h.intent("LOAD", "cut.playlist")));
 
-        // Not a playlist file: the open fails and records no status of its own.
-        FileOutputStream other = h.app.openFileOutput("list.m3u", 0);
-        other.write("#EXTM3U\nhttp://example.com/track1.mp3\n".getBytes("UTF-8"));
-        other.close();
-        assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING"), h.run(h.intent("LOAD", "list.m3u")));
+        // Not a playlist file: the open fails without an exception.
+        h.notAPlaylist("list.m3u");
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), h.run(h.intent("LOAD", "list.m3u")));
         assertNull(current());
 
         assertEquals(asList("ERROR:ERROR_LOADING"), h.run(h.intent("LOAD", "")));

@@ -2,6 +2,7 @@ package com.dalravik.djlovestoryviraltiktok;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
@@ -16,7 +17,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** EXPAND with save, LOAD and SAVE through each of the other four screens' managers. */
+/**
+ * EXPAND with save, LOAD and SAVE, and the rules of a failed or cancelled load, through each of the
+ * other four screens' managers.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -71,6 +75,24 @@ public class PlaylistManagersTest {
 
             assertEquals(asList("PLAYLIST_SAVED"), h.run(h.intent("SAVE", "copy.playlist")));
             assertEquals("Mobile", h.read("copy.playlist").tracks.get(1).location);
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    public void notAPlaylistFileIsAnErrorAndCancelAfterTheReadDropsTheLoadAndTheExpand() throws Exception {
+        ManagerHarness h = new ManagerHarness(manager());
+        try {
+            h.notAPlaylist("list.m3u");
+            assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), h.run(h.intent("LOAD", "list.m3u")));
+
+            Playlist shown = new Playlist("player1", "Player 1");
+            hold(shown);
+            AudioService.onPlaylistLoaded(null);
+            assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), h.cancelAfterTheRead());
+            assertSame(shown, held());
+            assertNull(AudioService.currentPlaylist());
         } finally {
             h.close();
         }
