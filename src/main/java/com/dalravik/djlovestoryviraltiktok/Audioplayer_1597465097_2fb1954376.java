@@ -3,7 +3,7 @@ package com.dalravik.djlovestoryviraltiktok;
 import android.content.Intent;
 
 /**
- * Player 2. Its listeners are DownloadListenerImpl, TrackInfoCallbackImpl, TrackInfoReadyRunnable and TrackInfoFailedRunnable.
+ * Player 2. Its listeners are TrackLoadListener, TrackInfoCallbackImpl, TrackInfoReadyRunnable and TrackInfoFailedRunnable.
  */
 public class Audioplayer_1597465097_2fb1954376 extends AudioplayerActivity {
     // The info fields, the info flag and the kept load error, as the listeners name them.
@@ -38,7 +38,7 @@ public class Audioplayer_1597465097_2fb1954376 extends AudioplayerActivity {
 
     @Override
     PlaylistDataLoader.LoadListener createItemDataListener(AudioItem item) {
-        return new DownloadListenerImpl(this, item);
+        return new TrackLoadListener(this, item);
     }
 
     @Override

@@ -3,9 +3,8 @@ package com.dalravik.djlovestoryviraltiktok;
 import android.content.Intent;
 
 /**
- * Player 3. Its listeners are Audioplayer_1597465099_96e0d446ee$16 (item data), $17 (track info),
- * $18 (info fallback) and $19 (info failure). It holds no anonymous classes, whose class files
- * would take those names.
+ * Player 3. Its listeners are Audioplayer_1597465099_96e0d446ee_ItemDataListener,
+ * _TrackInfoListener, _InfoFallback and _InfoFailure.
  */
 public class Audioplayer_1597465099_96e0d446ee extends AudioplayerActivity {
     // The info fields, the info flag and the kept load error, as the listeners name them.
@@ -40,22 +39,22 @@ public class Audioplayer_1597465099_96e0d446ee extends AudioplayerActivity {
 
     @Override
     PlaylistDataLoader.LoadListener createItemDataListener(AudioItem item) {
-        return new Audioplayer_1597465099_96e0d446ee$16(this, item);
+        return new Audioplayer_1597465099_96e0d446ee_ItemDataListener(this, item);
     }
 
     @Override
     InfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1597465099_96e0d446ee$17(this, item);
+        return new Audioplayer_1597465099_96e0d446ee_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1597465099_96e0d446ee$18(this, item);
+        return new Audioplayer_1597465099_96e0d446ee_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1597465099_96e0d446ee$19(this);
+        return new Audioplayer_1597465099_96e0d446ee_InfoFailure(this);
     }
 
     @Override

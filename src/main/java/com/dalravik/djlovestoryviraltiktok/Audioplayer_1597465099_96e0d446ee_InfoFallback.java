@@ -1,11 +1,11 @@
 package com.dalravik.djlovestoryviraltiktok;
 
-final class Audioplayer_1597465099_96e0d446ee$18 implements Runnable
+final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
 {
     final Audioplayer_1597465099_96e0d446ee this$0;
     final AudioItem item;
     
-    Audioplayer_1597465099_96e0d446ee$18
+    Audioplayer_1597465099_96e0d446ee_InfoFallback
     (
         final Audioplayer_1597465099_96e0d446ee audioplayer,
         final AudioItem audioItem

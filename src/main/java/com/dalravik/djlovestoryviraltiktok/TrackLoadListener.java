@@ -4,11 +4,11 @@ package com.dalravik.djlovestoryviraltiktok;
  * Load callback for one item. It hands the loaded data, together with that item, back to the
  * player.
  */
-final class DownloadListenerImpl implements PlaylistDataLoader.LoadListener {
+final class TrackLoadListener implements PlaylistDataLoader.LoadListener {
 		final Audioplayer_1597465097_2fb1954376 player;
 		final AudioItem item;
 
-		DownloadListenerImpl(Audioplayer_1597465097_2fb1954376 player, AudioItem item) {
+		TrackLoadListener(Audioplayer_1597465097_2fb1954376 player, AudioItem item) {
 			this.player = player;
 			this.item = item;
 		}

@@ -1,11 +1,11 @@
 package com.dalravik.djlovestoryviraltiktok;
 
-final class Audioplayer_1597465099_96e0d446ee$16 implements PlaylistDataLoader.LoadListener
+final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements PlaylistDataLoader.LoadListener
 {
     final Audioplayer_1597465099_96e0d446ee this$0;
     final AudioItem item;
     
-    Audioplayer_1597465099_96e0d446ee$16
+    Audioplayer_1597465099_96e0d446ee_ItemDataListener
     (
         final Audioplayer_1597465099_96e0d446ee audioplayer,
         final AudioItem audioItem

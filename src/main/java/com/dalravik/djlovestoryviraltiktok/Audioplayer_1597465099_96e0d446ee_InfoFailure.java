@@ -2,11 +2,11 @@ package com.dalravik.djlovestoryviraltiktok;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597465099_96e0d446ee$19 implements Runnable
+final class Audioplayer_1597465099_96e0d446ee_InfoFailure implements Runnable
 {
     final Audioplayer_1597465099_96e0d446ee this$0;
     
-    Audioplayer_1597465099_96e0d446ee$19(final Audioplayer_1597465099_96e0d446ee audioplayer)
+    Audioplayer_1597465099_96e0d446ee_InfoFailure(final Audioplayer_1597465099_96e0d446ee audioplayer)
     {
         this.this$0 = audioplayer;
     }

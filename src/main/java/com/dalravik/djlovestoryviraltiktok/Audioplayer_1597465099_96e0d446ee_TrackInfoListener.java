@@ -1,11 +1,11 @@
 package com.dalravik.djlovestoryviraltiktok;
 
-final class Audioplayer_1597465099_96e0d446ee$17 implements InfoListener
+final class Audioplayer_1597465099_96e0d446ee_TrackInfoListener implements InfoListener
 {
     final Audioplayer_1597465099_96e0d446ee this$0;
     final AudioItem item;
     
-    Audioplayer_1597465099_96e0d446ee$17
+    Audioplayer_1597465099_96e0d446ee_TrackInfoListener
     (
         final Audioplayer_1597465099_96e0d446ee audioplayer,
         final AudioItem audioItem
