@@ -2,7 +2,7 @@ package com.dalravik.djlovestoryviraltiktok;
 
 final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
 {
-    final Audioplayer_1597465099_96e0d446ee this$0;
+    final Audioplayer_1597465099_96e0d446ee audioplayer;
     final AudioItem item;
     
     Audioplayer_1597465099_96e0d446ee_InfoFallback
@@ -11,7 +11,7 @@ final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
         final AudioItem audioItem
     )
     {
-        this.this$0 = audioplayer;
+        this.audioplayer = audioplayer;
         this.item = audioItem;
     }
     
@@ -22,19 +22,19 @@ final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.stopProgressIndicator();
+        this.audioplayer.removeDialog(3);
+        this.audioplayer.stopProgressIndicator();
         // Here refreshViews runs before the fields are filled, while the InfoListener path runs it
         // only after trackInfoChanged is set.
-        this.this$0.refreshViews();
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.location;
-        this.this$0.updateTrackInfo();
-        this.this$0.trackInfoChanged = true;
-        this.this$0.showDialog(2);
+        this.audioplayer.refreshViews();
+        this.audioplayer.trackTitle = this.item.title;
+        this.audioplayer.trackArtist = "";
+        this.audioplayer.trackAlbum = "";
+        this.audioplayer.trackGenre = "";
+        this.audioplayer.trackComment = "";
+        this.audioplayer.trackPath = this.item.location;
+        this.audioplayer.updateTrackInfo();
+        this.audioplayer.trackInfoChanged = true;
+        this.audioplayer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.dalravik.djlovestoryviraltiktok;
 
 final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements PlaylistDataLoader.LoadListener
 {
-    final Audioplayer_1597465099_96e0d446ee this$0;
+    final Audioplayer_1597465099_96e0d446ee audioplayer;
     final AudioItem item;
     
     Audioplayer_1597465099_96e0d446ee_ItemDataListener
@@ -11,7 +11,7 @@ final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements Playli
         final AudioItem audioItem
     )
     {
-        this.this$0 = audioplayer;
+        this.audioplayer = audioplayer;
         this.item = audioItem;
     }
     
@@ -20,7 +20,7 @@ final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements Playli
     {
         // Forwards the loaded data, together with the item captured at construction, to the outer
         // activity.
-        this.this$0.onItemDataLoaded(this.item, playlistData);
+        this.audioplayer.onItemDataLoaded(this.item, playlistData);
     }
     
     @Override
@@ -30,7 +30,7 @@ final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements Playli
         // ignored.
         if (loaderState == -3 || loaderState == -1)
         {
-            this.this$0.failedFilename = filename;
+            this.audioplayer.failedFilename = filename;
         }
     }
 }
