@@ -48,8 +48,8 @@ abstract class AudioplayerActivity extends Activity {
     private static final String BROADCAST_CACHE_LOADED = "com.dalravik.djlovestoryviraltiktok.AudioCache.broadcast.LOADED";
     private static final String BROADCAST_CACHE_DELETED = "com.dalravik.djlovestoryviraltiktok.AudioCache.broadcast.DELETED";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int ACTION_TRACK_INFO = 0;
     private static final int ACTION_DOWNLOAD = 1;

@@ -14,7 +14,7 @@ final class AudioplayerInfoCallback implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         audioplayer.stopProgressIndicator();
 
         audioplayer.infoTitle = item.title;
@@ -36,7 +36,7 @@ final class AudioplayerInfoCallback implements InfoListener {
         audioplayer.infoShown = true;
 
         audioplayer.refreshViews();
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

@@ -14,7 +14,7 @@ final class AudioplayerInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed first so the toast is not left behind an open dialog.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -18,11 +18,11 @@ final class AudioplayerLoadCallback implements PlaylistDataLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String error, int receivedLength) {
-        // Only received lengths of -3 and -1 record the error on the player; other failures are
-        // left alone.
-        if (receivedLength == -3 || receivedLength == -1)
-            audioplayer.loadError = error;
+    public final void onError(String errorMessage, int errorCode) {
+        // Only ERROR_NO_ENTRY and ERROR_READING record the error on the player; other failures
+        // are left alone.
+        if (errorCode == PlaylistDataLoader.ERROR_NO_ENTRY || errorCode == PlaylistDataLoader.ERROR_READING)
+            audioplayer.loadError = errorMessage;
     }
 
 }

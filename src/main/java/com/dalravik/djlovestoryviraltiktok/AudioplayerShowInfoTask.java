@@ -13,7 +13,7 @@ final class AudioplayerShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         audioplayer.stopProgressIndicator();
         // Compared with AudioplayerInfoCallback, refreshViews runs before the fields are filled
         // here, not after updateTrackInfo.
@@ -27,7 +27,7 @@ final class AudioplayerShowInfoTask implements Runnable {
         audioplayer.infoPath = item.location;
         audioplayer.updateTrackInfo();
         audioplayer.infoShown = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

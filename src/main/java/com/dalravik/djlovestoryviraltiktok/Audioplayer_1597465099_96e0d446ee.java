@@ -10,7 +10,7 @@ public class Audioplayer_1597465099_96e0d446ee extends AudioplayerActivity {
     // The info fields, the info flag and the kept load error, as the listeners name them.
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
     boolean trackInfoChanged;
-    String failedFilename;
+    String loadError;
 
     public Audioplayer_1597465099_96e0d446ee() {
         super(R.string.title_96e0d446ee, R.array.files_96e0d446ee, R.array.titles_96e0d446ee,
@@ -76,6 +76,6 @@ public class Audioplayer_1597465099_96e0d446ee extends AudioplayerActivity {
 
     @Override
     String getLoadError() {
-        return failedFilename;
+        return loadError;
     }
 }

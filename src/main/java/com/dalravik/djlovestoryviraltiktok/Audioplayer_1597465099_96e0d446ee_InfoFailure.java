@@ -14,9 +14,8 @@ final class Audioplayer_1597465099_96e0d446ee_InfoFailure implements Runnable
     @Override
     public final void run()
     {
-        this.audioplayer.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG; dialog 3 is removed first, so the error toast is not
-        // hidden behind it.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
+        // Dialog 3 is removed first, so the error toast is not hidden behind it.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

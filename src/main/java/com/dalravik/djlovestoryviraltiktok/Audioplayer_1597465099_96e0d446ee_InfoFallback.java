@@ -22,7 +22,7 @@ final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
     @Override
     public final void run()
     {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         this.audioplayer.stopProgressIndicator();
         // Here refreshViews runs before the fields are filled, while the InfoListener path runs it
         // only after trackInfoChanged is set.
@@ -35,6 +35,6 @@ final class Audioplayer_1597465099_96e0d446ee_InfoFallback implements Runnable
         this.audioplayer.trackPath = this.item.location;
         this.audioplayer.updateTrackInfo();
         this.audioplayer.trackInfoChanged = true;
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

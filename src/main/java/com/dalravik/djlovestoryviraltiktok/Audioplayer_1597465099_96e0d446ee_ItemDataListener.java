@@ -18,19 +18,18 @@ final class Audioplayer_1597465099_96e0d446ee_ItemDataListener implements Playli
     @Override
     public final void onLoaded(PlaylistData playlistData)
     {
-        // Forwards the loaded data, together with the item captured at construction, to the outer
+        // Forwards the loaded data, together with the item captured at construction, to the
         // activity.
         this.audioplayer.onItemDataLoaded(this.item, playlistData);
     }
     
     @Override
-    public final void onError(final String filename, final int loaderState)
+    public final void onError(final String errorMessage, final int errorCode)
     {
-        // Only loader states -3 and -1 record the filename as failed; every other state is
-        // ignored.
-        if (loaderState == -3 || loaderState == -1)
+        // Only ERROR_NO_ENTRY and ERROR_READING keep the message; every other code is ignored.
+        if (errorCode == PlaylistDataLoader.ERROR_NO_ENTRY || errorCode == PlaylistDataLoader.ERROR_READING)
         {
-            this.audioplayer.failedFilename = filename;
+            this.audioplayer.loadError = errorMessage;
         }
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1597465099_96e0d446ee_TrackInfoListener implements InfoL
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 before dialog 2 is shown, so the two are never on screen together.
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         this.audioplayer.stopProgressIndicator();
         this.audioplayer.trackTitle = this.item.title;
         // Without track info, the artist, album and genre are set to empty strings so that nothing
@@ -39,10 +39,10 @@ final class Audioplayer_1597465099_96e0d446ee_TrackInfoListener implements InfoL
         this.audioplayer.trackComment = "";
         this.audioplayer.trackPath = this.item.location;
         // The track fields are all assigned before these calls and before trackInfoChanged is set,
-        // so the outer activity sees a complete set.
+        // so the activity sees a complete set.
         this.audioplayer.updateTrackInfo();
         this.audioplayer.trackInfoChanged = true;
         this.audioplayer.refreshViews();
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -10,7 +10,7 @@ public class Audioplayer_1597465100_e4329f60b0 extends AudioplayerActivity {
     // The info fields, the info flag and the kept load error, as the listeners name them.
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoLocation;
     boolean trackInfoShown;
-    String albumCoverFilename;
+    String loadError;
 
     public Audioplayer_1597465100_e4329f60b0() {
         this(R.string.title_e4329f60b0, R.array.files_e4329f60b0, R.array.titles_e4329f60b0,
@@ -80,6 +80,6 @@ public class Audioplayer_1597465100_e4329f60b0 extends AudioplayerActivity {
 
     @Override
     String getLoadError() {
-        return albumCoverFilename;
+        return loadError;
     }
 }

@@ -17,7 +17,7 @@ final class ItemInfoListener implements InfoListener {
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown; a null lookup result still opens the
 		// dialog with blank fields.
-		host.removeDialog(3);
+		host.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		host.stopProgressIndicator();
 		host.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class ItemInfoListener implements InfoListener {
 		host.updateTrackInfo();
 		host.trackInfoShown = true;
 		host.refreshViews();
-		host.showDialog(2);
+		host.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,11 +13,11 @@ final class ItemLoadListener implements PlaylistDataLoader.LoadListener {
 	}
 
 	@Override
-	public void onError(final String albumCoverFilename, final int resultCode) {
-		// Only result codes -3 and -1 keep the cover filename; any other code leaves the host's
-		// current cover unchanged.
-		if (resultCode == -3 || resultCode == -1) {
-			host.albumCoverFilename = albumCoverFilename;
+	public void onError(final String errorMessage, final int errorCode) {
+		// Only ERROR_NO_ENTRY and ERROR_READING keep the message; any other code leaves the host's
+		// load error unchanged.
+		if (errorCode == PlaylistDataLoader.ERROR_NO_ENTRY || errorCode == PlaylistDataLoader.ERROR_READING) {
+			host.loadError = errorMessage;
 		}
 	}
 

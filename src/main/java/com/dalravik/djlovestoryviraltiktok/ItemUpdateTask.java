@@ -14,7 +14,7 @@ final class ItemUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		host.removeDialog(3);
+		host.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		host.stopProgressIndicator();
 		// Views are refreshed before the info fields are set, so the refresh does not reflect the
 		// new values.
@@ -27,6 +27,6 @@ final class ItemUpdateTask implements Runnable {
 		host.infoLocation = item.location;
 		host.updateTrackInfo();
 		host.trackInfoShown = true;
-		host.showDialog(2);
+		host.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

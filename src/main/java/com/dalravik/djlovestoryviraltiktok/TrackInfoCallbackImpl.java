@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismisses dialog 3 before dialog 2 opens, so the two never show together.
-		player.removeDialog(3);
+		player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		player.stopProgressIndicator();
 		player.infoTitle = item.title;
 		if (info != null) {
@@ -30,6 +30,6 @@ final class TrackInfoCallbackImpl implements InfoListener {
 		// Set only after every info field is filled, just before the dialog opens.
 		player.infoAvailable = true;
 		player.refreshViews();
-		player.showDialog(2);
+		player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

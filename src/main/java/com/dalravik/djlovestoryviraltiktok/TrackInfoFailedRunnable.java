@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 		@Override
 		public final void run() {
 			// Dialog 3 is dismissed even on failure, so it is not left on screen.
-			player.removeDialog(3);
+			player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -15,7 +15,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		@Override
 		public final void run() {
 			// Dialog 3 is removed first, so it is gone before dialog 2 is shown.
-			player.removeDialog(3);
+			player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 			player.stopProgressIndicator();
 			player.refreshViews();
 			player.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoReadyRunnable implements Runnable {
 			player.infoLocation = item.location;
 			player.updateTrackInfo();
 			player.infoAvailable = true;
-			player.showDialog(2);
+			player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 		}
 	}

@@ -20,9 +20,9 @@ final class TrackLoadListener implements PlaylistDataLoader.LoadListener {
 
 		@Override
 		public final void onError(String errorMessage, int errorCode) {
-			// Only codes -3 and -1 keep a message. Every other error code is dropped without a
-			// trace.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only ERROR_NO_ENTRY and ERROR_READING keep a message. Every other error code is
+			// dropped without a trace.
+			if (errorCode == PlaylistDataLoader.ERROR_NO_ENTRY || errorCode == PlaylistDataLoader.ERROR_READING) {
 				player.lastErrorMessage = errorMessage;
 			}
 		}

@@ -13,7 +13,7 @@ final class UnableToGetInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		host.removeDialog(3);
+		host.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(host, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
