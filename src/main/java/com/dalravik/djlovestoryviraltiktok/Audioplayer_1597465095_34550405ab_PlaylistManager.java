@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dalravik.djlovestoryviraltiktok.Playlist.PlaylistExpander;
 import com.dalravik.djlovestoryviraltiktok.Playlist.PlaylistFileTask;
@@ -59,34 +60,32 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 		Playlist result = null;
 		    // Create a file task to read the playlist file
 		mTask = new PlaylistFileTask();
-		if (mTask != null) {
-			try {
-				long currentMillis = System.currentTimeMillis();
-				mTask.open(Audioplayer_1597465095_34550405ab_PlaylistManager.this, filename);
-				if (mTask.isCancelled() || mTask.isFailed()) {
-					// A file that is not a playlist file fails without an exception
-					if (mTask.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return result;
+		try {
+			long currentMillis = System.currentTimeMillis();
+			mTask.open(this, filename);
+			if (mTask.isCancelled() || mTask.isFailed()) {
+				// A file that is not a playlist file fails without an exception
+				if (mTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A negative age means the file timestamp lies in the future, and that also counts
-				// as stale. Example: now 1000, timestamp 1500, so the age is -500.
-				long ageMillis = currentMillis - mTask.timestamp;
-				if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return result;
-				}
-				result = mTask.getPlaylist(Audioplayer_1597465095_34550405ab_PlaylistManager.this);
-				setStatus(PlaylistStatus.FRESH);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-				return result;
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
+			// A negative age means the file timestamp lies in the future, and that also counts
+			// as stale. Example: now 1000, timestamp 1500, so the age is -500.
+			long ageMillis = currentMillis - mTask.timestamp;
+			if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return result;
+			}
+			result = mTask.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+			return result;
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			return result;
 		}
 		return result;
 	}
@@ -141,16 +140,14 @@ public class Audioplayer_1597465095_34550405ab_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			mTask = new PlaylistFileTask(playlist);
-			if (mTask != null) {
-				try {
-					mTask.write(Audioplayer_1597465095_34550405ab_PlaylistManager.this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				mTask.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -221,17 +218,17 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.dalravik.djlovestoryviraltiktok.Audioplayer_1597465095_34550405ab.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalravik.djlovestoryviraltiktok.Audioplayer_1597465095_34550405ab.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -263,8 +260,7 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Defaults to one day
-			final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -277,19 +273,17 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is set before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new one.
-							Audioplayer_1597465095_34550405ab_PlaylistManager.mPlaylist = playlist;
-							// The audio service is told only of a load that was not cancelled
-							AudioService.onPlaylistLoaded(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is set before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new one.
+						Audioplayer_1597465095_34550405ab_PlaylistManager.mPlaylist = playlist;
+						// The audio service is told only of a load that was not cancelled
+						AudioService.onPlaylistLoaded(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						mBroadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -325,24 +319,20 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 						broadcastError(null, playlist.id);
 						return;
 					} else {
-						if (playlist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								mExpander = new PlaylistExpander(playlist.id, playlist.title);
-								if (mExpander != null) {
-									// An extra that is missing leaves its resource id at 0, which
-									// getStringArray rejects with an exception.
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] types = resources.getStringArray(typesResId);
-									mExpander.description = playlist.description;
-									mExpander.artwork = playlist.artwork;
-									mExpander.author = playlist.author;
-									mExpander.genre = playlist.genre;
-									expandedPlaylist = mExpander.addTracks(files, titles, descriptions, types).build();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							mExpander = new PlaylistExpander(playlist.id, playlist.title);
+							// An extra that is missing leaves its resource id at 0, which
+							// getStringArray rejects with an exception.
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] types = resources.getStringArray(typesResId);
+							mExpander.description = playlist.description;
+							mExpander.artwork = playlist.artwork;
+							mExpander.author = playlist.author;
+							mExpander.genre = playlist.genre;
+							expandedPlaylist = mExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					if (mExpander != null && mExpander.isCancelled()) {
@@ -352,16 +342,14 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static playlist is replaced before the broadcast, so
-								// receivers and a later save see the expanded version.
-								Audioplayer_1597465095_34550405ab_PlaylistManager.mPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								mBroadcaster.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static playlist is replaced before the broadcast, so
+							// receivers and a later save see the expanded version.
+							Audioplayer_1597465095_34550405ab_PlaylistManager.mPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							mBroadcaster.sendBroadcast(broadcastIntent);
 							if (saveAfter) {
 								savePlaylist(expandedPlaylist, filename);
 							}
@@ -378,7 +366,6 @@ public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalravik.djlovestoryvi
 				} else {
 					if (ACTION_CANCEL.equals(action)) {
 						// Cancelling is handled in onStartCommand
-						;
 					} 
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -18,14 +19,14 @@ import java.io.IOException;
  */
 public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentService
 {  
-    private static final String PACKAGE_NAME = "com.dalravik.djlovestoryviraltiktok.Audioplayer_1597465097_2fb1954376";
+    private static final String SCREEN_NAME = "com.dalravik.djlovestoryviraltiktok.Audioplayer_1597465097_2fb1954376";
     
-    private static final String PREFS_NAME = PACKAGE_NAME + ".PlaylistManager";
+    private static final String PREFS_NAME = SCREEN_NAME + ".PlaylistManager";
     
-    private static final String LOAD_ACTION = PACKAGE_NAME + ".PlaylistManager.action.LOAD";  
-    private static final String SAVE_ACTION = PACKAGE_NAME + ".PlaylistManager.action.SAVE";
-    private static final String EXPAND_ACTION = PACKAGE_NAME + ".PlaylistManager.action.EXPAND";
-    private static final String CANCEL_ACTION = PACKAGE_NAME + ".PlaylistManager.action.CANCEL";
+    private static final String LOAD_ACTION = SCREEN_NAME + ".PlaylistManager.action.LOAD";  
+    private static final String SAVE_ACTION = SCREEN_NAME + ".PlaylistManager.action.SAVE";
+    private static final String EXPAND_ACTION = SCREEN_NAME + ".PlaylistManager.action.EXPAND";
+    private static final String CANCEL_ACTION = SCREEN_NAME + ".PlaylistManager.action.CANCEL";
     
     private static final String FILENAME_EXTRA = "com.dalravik.djlovestoryviraltiktok.PlaylistManager.extra.FILENAME";    
     private static final String MAX_AGE_MILLISECS_EXTRA = "com.dalravik.djlovestoryviraltiktok.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -40,7 +41,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
     private static final String PLAYLIST_ID_EXTRA = "com.dalravik.djlovestoryviraltiktok.PlaylistManager.extra.PLAYLIST_ID";
     
     /**
-     * Broadcast suffixes are appended to PACKAGE_NAME when sent, so receivers must register for
+     * Broadcast suffixes are appended to SCREEN_NAME when sent, so receivers must register for
      * the full concatenated action.
      */
     private static final String PLAYLIST_SAVED_BROADCAST = ".PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -49,7 +50,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
     private static final String PLAYLIST_NOT_LOADED_BROADCAST = ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ERROR_BROADCAST = ".PlaylistManager.broadcast.ERROR";
     
-    private static final String STATUS_STATUS = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     
     /**
      * Static so the loaded playlist outlives this service instance; EXPAND and SAVE both read it
@@ -157,7 +158,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.FILENAME_EXTRA);
                 // Without the extra the limit defaults to one day (86400000 ms); createLoadIntent
                 // always sets 0 instead.
-                final long maxAgeMs = intent.getLongExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 86400000L);
+                final long maxAgeMs = intent.getLongExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -177,28 +178,25 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                 }
                 else if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        final Intent playlistLoadedBroadcastIntent = new Intent();
-                        playlistLoadedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.PACKAGE_NAME +
-                                Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
-                        playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced only on success, so a failed or stale
-                        // load leaves the previous playlist in place.
-                        Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist = playlist;
-                        // Only a load that was not cancelled reaches the audio service.
-                        AudioService.onPlaylistLoaded(playlist);
-                        playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.FILENAME_EXTRA, filename);
-                        playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
-                        this.broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
-                    }
+                    final Intent playlistLoadedBroadcastIntent = new Intent();
+                    playlistLoadedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.SCREEN_NAME +
+                            Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
+                    playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced only on success, so a failed or stale
+                    // load leaves the previous playlist in place.
+                    Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist = playlist;
+                    // Only a load that was not cancelled reaches the audio service.
+                    AudioService.onPlaylistLoaded(playlist);
+                    playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.FILENAME_EXTRA, filename);
+                    playlistLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
+                    this.broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                 }
                 else
                 {
                     // A NOT_LOADED broadcast carries the status that loadPlaylist set, such as
                     // STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell the cases apart.
                     final Intent playlistNotLoadedBroadcastIntent = new Intent();
-                    playlistNotLoadedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.PACKAGE_NAME +
+                    playlistNotLoadedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.SCREEN_NAME +
                             Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
                     playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_EXTRA, this.status.name());
@@ -209,7 +207,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
             else if (Audioplayer_1597465097_2fb1954376_PlaylistManager.EXPAND_ACTION.equals(action))
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 final Playlist pl = Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist;
                 
                 if (pl != null)
@@ -233,27 +231,22 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    else if (pl != null)
+
+                    final Resources rs = this.getResources();
+                    if (rs != null)
                     {
-                        final Resources rs = this.getResources();
-                        if (rs != null)
-                        {
-                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
-                            if (this.playlistExpander != null)
-                            {
-                                final String[] files = rs.getStringArray(filesResId);
-                                final String[] titles = rs.getStringArray(titlesResId);
-                                final String[] descriptions = rs.getStringArray(descriptionsResId);
-                                final String[] trackTypes = rs.getStringArray(trackTypesResId);
-                                this.playlistExpander.description = pl.description;
-                                this.playlistExpander.author = pl.author;
-                                this.playlistExpander.comment = pl.comment;
-                                this.playlistExpander.options = pl.options;
-                                // Tracks come from four parallel resource arrays, and each entry
-                                // in one array matches the entry at the same index in the others.
-                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        final String[] files = rs.getStringArray(filesResId);
+                        final String[] titles = rs.getStringArray(titlesResId);
+                        final String[] descriptions = rs.getStringArray(descriptionsResId);
+                        final String[] trackTypes = rs.getStringArray(trackTypesResId);
+                        this.playlistExpander.description = pl.description;
+                        this.playlistExpander.author = pl.author;
+                        this.playlistExpander.comment = pl.comment;
+                        this.playlistExpander.options = pl.options;
+                        // Tracks come from four parallel resource arrays, and each entry
+                        // in one array matches the entry at the same index in the others.
+                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     
                     // The expander may have been cancelled from the main thread while addTracks
@@ -263,7 +256,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (playlist == null)
+                    else if (expandedPlaylist == null)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -272,22 +265,19 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // The service, the static field and the broadcast all get the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
-                        if (playlist != null)
-                        {
-                            final Intent playlistExpandedBroadcastIntent = new Intent();
-                            playlistExpandedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.PACKAGE_NAME +
-                                    Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
-                            playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist = playlist;
-                            playlistExpandedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
-                        }
+                        final Intent playlistExpandedBroadcastIntent = new Intent();
+                        playlistExpandedBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.SCREEN_NAME +
+                                Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+                        playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1597465097_2fb1954376_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        playlistExpandedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
                         
                         if (saveAfterExpanding)
                         {
-                            this.savePlaylist(playlist, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }
@@ -321,48 +311,45 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
         Playlist newPlaylist = null;
         this.playlistLoader = new Playlist.PlaylistFileTask();
 
-        if (this.playlistLoader != null)
+        try
         {
-            try
+            // The current time is read before open, so the time spent reading the file does
+            // not count toward the playlist's age.
+            final long now = System.currentTimeMillis();
+            
+            this.playlistLoader.open(this, filename);
+            
+            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
             {
-                // The current time is read before open, so the time spent reading the file does
-                // not count toward the playlist's age.
-                final long now = System.currentTimeMillis();
-                
-                this.playlistLoader.open(this, filename);
-                
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
+                // Example: with maxAgeMs 86400000, a timestamp 90000000 ms old is STALE, and a
+                // timestamp 5000 ms in the future gives a negative age, which is also STALE.
+                final long playlistAgeMs = now - this.playlistLoader.timestamp;
+                // A positive limit rejects playlists that are too old or dated in the future
+                if (maxAgeMs > 0L && (playlistAgeMs < 0 || playlistAgeMs > maxAgeMs))
                 {
-                    // Example: with maxAgeMs 86400000, a timestamp 90000000 ms old is STALE, and a
-                    // timestamp 5000 ms in the future gives a negative age, which is also STALE.
-                    final long playlistAgeMs = now - this.playlistLoader.timestamp;
-                    // A positive limit rejects playlists that are too old or dated in the future
-                    if (maxAgeMs > 0L && (playlistAgeMs < 0 || playlistAgeMs > maxAgeMs))
-                    {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        newPlaylist = this.playlistLoader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                    }
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-                else if (this.playlistLoader.isFailed())
+                else
                 {
-                    // A file that is not a playlist file fails without an exception; a cancelled
-                    // read is reported by the caller.
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    newPlaylist = this.playlistLoader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (final FileNotFoundException fnfe)
+            else if (this.playlistLoader.isFailed())
             {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (final IOException e)
-            {
-                e.printStackTrace();
+                // A file that is not a playlist file fails without an exception; a cancelled
+                // read is reported by the caller.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (final FileNotFoundException fnfe)
+        {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return newPlaylist;
@@ -381,10 +368,6 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
         // Replaces the loader field so that onDestroy sees the SAVING status and leaves this write
         // alone.
         this.playlistLoader = new Playlist.PlaylistFileTask(playlist);
-        if (this.playlistLoader == null)
-        {
-            return;
-        }
 
         try
         {
@@ -397,7 +380,6 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
             ioe.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
-            return;
         }
     }
 
@@ -410,11 +392,11 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
         final SharedPreferences sp = context.getSharedPreferences(Audioplayer_1597465097_2fb1954376_PlaylistManager.PREFS_NAME,
                 Context.MODE_PRIVATE);
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        if (sp != null && sp.contains(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_STATUS))
+        if (sp != null && sp.contains(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_KEY))
         {
             // valueOf throws IllegalArgumentException if the stored string is not a constant of
             // PlaylistStatus.
-            result = PlaylistStatus.valueOf(sp.getString(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sp.getString(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -436,14 +418,14 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        this.saveStatus(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_STATUS, status);
+        this.saveStatus(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_KEY, status);
     }
     
     private void broadcastPlaylistSaved(final String filename)
     {
         final Intent playlistSavedBroadcastIntent = new Intent();
         playlistSavedBroadcastIntent.setAction(
-                Audioplayer_1597465097_2fb1954376_PlaylistManager.PACKAGE_NAME +
+                Audioplayer_1597465097_2fb1954376_PlaylistManager.SCREEN_NAME +
                 Audioplayer_1597465097_2fb1954376_PlaylistManager.PLAYLIST_SAVED_BROADCAST);
         playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.FILENAME_EXTRA, filename);
@@ -453,7 +435,7 @@ public class Audioplayer_1597465097_2fb1954376_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId)
     {
         final Intent errorBroadcastIntent = new Intent();
-        errorBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.PACKAGE_NAME +
+        errorBroadcastIntent.setAction(Audioplayer_1597465097_2fb1954376_PlaylistManager.SCREEN_NAME +
                 Audioplayer_1597465097_2fb1954376_PlaylistManager.ERROR_BROADCAST);
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcastIntent.putExtra(Audioplayer_1597465097_2fb1954376_PlaylistManager.STATUS_EXTRA, this.status.name());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
     //
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF))
             retVal = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         return retVal;
@@ -177,7 +178,7 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default age limit is one day: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -244,30 +245,28 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // expand the playlist
-                Playlist _positions = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
-                } else if (currentPlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        // build the expanded playlist from the resource arrays
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if (expander != null) {
-                            String[] filesArray = resources.getStringArray(filesResID);
-                            String[] titlesArray = resources.getStringArray(titlesResID);
-                            String[] descriptionsArray = resources.getStringArray(descriptionsResID);
-                            String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-                            // The expanded playlist keeps these fields from the loaded one,
-                            // because the expander only gets id and name from its constructor.
-                            expander.timeDelta = currentPlaylist.timeDelta;
-                            expander.gracenoteID = currentPlaylist.gracenoteID;
-                            expander.clientID = currentPlaylist.clientID;
-                            expander.clientTag = currentPlaylist.clientTag;
-                            _positions = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-                        }
-                    }
+                }
+
+                Resources resources = getResources();
+                if (resources != null) {
+                    // build the expanded playlist from the resource arrays
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    String[] filesArray = resources.getStringArray(filesResID);
+                    String[] titlesArray = resources.getStringArray(titlesResID);
+                    String[] descriptionsArray = resources.getStringArray(descriptionsResID);
+                    String[] trackTypesArray = resources.getStringArray(trackTypesResID);
+                    // The expanded playlist keeps these fields from the loaded one,
+                    // because the expander only gets id and name from its constructor.
+                    expander.timeDelta = currentPlaylist.timeDelta;
+                    expander.gracenoteID = currentPlaylist.gracenoteID;
+                    expander.clientID = currentPlaylist.clientID;
+                    expander.clientTag = currentPlaylist.clientTag;
+                    expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }
 
                 // report a cancelled expansion
@@ -278,22 +277,20 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
                 }
 
                 // broadcast the result
-                if (_positions != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // hand the playlist to the audio service
-                    AudioService.onPlaylistExpanded(_positions);
-                    if (_positions != null) {
-                        // cache & broadcast the expanded playlist
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = _positions;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, _positions.id);
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    // cache & broadcast the expanded playlist
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                     // save the playlist if option was selected
                     if (saveAfterExpanding)
-                        savePlaylist(_positions, filename);
+                        savePlaylist(expandedPlaylist, filename);
                 } else {
                     // else there was an error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -349,8 +346,6 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         Playlist retVal = null;
         PlaylistStatus errorStatus = null;
         loader = new Playlist.PlaylistFileTask();
-        if (loader == null)
-            return retVal;
         try {
             // The time is taken before loading, so a slow load does not add to the computed age.
             long now = System.currentTimeMillis();
@@ -394,8 +389,6 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // create a loader with the playlist to manage saving/loading for filename
         loader = new Playlist.PlaylistFileTask(playlist);
-        if (loader == null)
-            return;
         try {
             loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -407,12 +400,12 @@ public class Audioplayer_1597465099_96e0d446ee_PlaylistManager extends IntentSer
         }
     }
 
-    private void writeStatusPref(String status_pref, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+    private void writeStatusPref(String key, PlaylistStatus newStatus) {
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status_pref, newStatus.name());
+                editor.putString(key, newStatus.name());
                 // commit writes synchronously so a status read right after from another component
                 // sees the new value.
                 editor.commit();

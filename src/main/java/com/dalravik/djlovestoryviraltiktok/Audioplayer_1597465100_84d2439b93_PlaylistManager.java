@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,15 +17,15 @@ import java.io.IOException;
  * acted on at delivery in onStartCommand, so it can interrupt work already running.
  */
 public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentService {
-	private static final String PACKAGE = "com.dalravik.djlovestoryviraltiktok"
+	private static final String SCREEN_NAME = "com.dalravik.djlovestoryviraltiktok"
 			+ ".Audioplayer_1597465100_84d2439b93";
 
-	public static final String PREFERENCES_NAME = PACKAGE + ".PlaylistManager";
+	public static final String PREFERENCES_NAME = SCREEN_NAME + ".PlaylistManager";
 
-	static final String ACTION_PREFIX = PACKAGE + ".PlaylistManager.action.";
+	static final String ACTION_PREFIX = SCREEN_NAME + ".PlaylistManager.action.";
 
 	static final String BROADCAST_PREFIX =
-			PACKAGE + ".PlaylistManager.broadcast.";
+			SCREEN_NAME + ".PlaylistManager.broadcast.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 
@@ -159,10 +160,9 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra the default age limit is one day (86,400,000 ms).
 			final long maxAgeMillisecs =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,21 +218,18 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 
 			final Playlist expandedPlaylist;
 			if (cancelRequested) {
-				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
 				return;
 			} else {
 				final Resources resources = getResources();
-				// The assignment inside the condition stores the expander in the field, so a
-				// CANCEL arriving during addTracks can reach it.
-				if (resources == null ||
-						(expander =
-								new Playlist.PlaylistExpander(
-										playlistToExpand.id,
-										playlistToExpand.title)) == null) {
+				if (resources == null) {
 					expandedPlaylist = null;
 				} else {
+					// The expander is kept in the field, so a CANCEL arriving during addTracks can
+					// reach it.
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+							playlistToExpand.title);
 					final String[] files =
 							resources.getStringArray(filesResId);
 					final String[] titles =
@@ -327,34 +324,32 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		playlistFile = new Playlist.PlaylistFileTask();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before loading, so slow reads do not add to the age.
-				final long currentTimeMillisecs = System.currentTimeMillis();
-				playlistFile.open(this, playlistFilename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long ageMillisecs =
-							currentTimeMillisecs - playlistFile.timestamp;
-					// A timestamp in the future gives a negative age and counts as stale unless
-					// the age check is disabled.
-					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 &&
-							ageMillisecs <= maxAgeMillisecs) {
-						playlist = playlistFile.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistFile.isFailed()) {
-					// A file that is not a playlist file fails without an exception; a cancelled
-					// read is reported by the caller.
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so slow reads do not add to the age.
+			final long currentTimeMillisecs = System.currentTimeMillis();
+			playlistFile.open(this, playlistFilename);
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				final long ageMillisecs =
+						currentTimeMillisecs - playlistFile.timestamp;
+				// A timestamp in the future gives a negative age and counts as stale unless
+				// the age check is disabled.
+				if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 &&
+						ageMillisecs <= maxAgeMillisecs) {
+					playlist = playlistFile.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistFile.isFailed()) {
+				// A file that is not a playlist file fails without an exception; a cancelled
+				// read is reported by the caller.
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -374,16 +369,14 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any earlier load task in the field, so a later cancel only affects the
 			// save.
-			if ((playlistFile =
-					new Playlist.PlaylistFileTask(playlist)) != null) {
-				try {
-					playlistFile.write(this, playlistFilename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(playlistFilename);
-				} catch (IOException e) {
-					ioException = e;
-					e.printStackTrace();
-				}
+			playlistFile = new Playlist.PlaylistFileTask(playlist);
+			try {
+				playlistFile.write(this, playlistFilename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(playlistFilename);
+			} catch (IOException e) {
+				ioException = e;
+				e.printStackTrace();
 			}
 		}
 		// One error path covers invalid arguments and a failed write alike, so every failed save
@@ -398,7 +391,7 @@ public class Audioplayer_1597465100_84d2439b93_PlaylistManager extends IntentSer
 	}
 
 	public static String getIntentPrefix() {
-		return PACKAGE + ".PlaylistManager.";
+		return SCREEN_NAME + ".PlaylistManager.";
 	}
 
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {

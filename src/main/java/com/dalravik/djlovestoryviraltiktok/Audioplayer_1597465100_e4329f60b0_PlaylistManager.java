@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -106,11 +107,10 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
      * instance see the last state written. If nothing has been stored yet, the result is UNKNOWN.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        final PlaylistStatus unknownStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences("com.dalravik.djlovestoryviraltiktok.Audioplayer_1597465100_e4329f60b0.PlaylistManager", MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS"))
-            return unknownStatus;
-        return PlaylistStatus.valueOf(prefs.getString("STATUS", unknownStatus.name()));
+            return PlaylistStatus.UNKNOWN;
+        return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -143,8 +143,6 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         playlistStorage = new Playlist.PlaylistFileTask(playlist);
-        if (playlistStorage == null)
-            return;
 
         try {
             playlistStorage.write(this, filename);
@@ -160,8 +158,6 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result;
         playlistStorage = new Playlist.PlaylistFileTask();
-        if (playlistStorage == null)
-            return null;
         try {
             // The current time is taken before the file is opened, so time spent opening does not
             // count toward the file's age.
@@ -272,13 +268,12 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, a file older than 24 hours is rejected. Intents from
             // createLoadIntent pass 0 to turn this check off.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
 
             if (filename != null && !"".equals(filename))
                 playlist = loadPlaylist(filename, maxAgeMillis);
             else {
-                playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -293,20 +288,18 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is set before the broadcast, so receivers can read it
-                    // through getCurrentPlaylist.
-                    setCurrentPlaylist(playlist);
-                    // The audio service is told about the load, once it is not cancelled, before
-                    // it is broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is set before the broadcast, so receivers can read it
+                // through getCurrentPlaylist.
+                setCurrentPlaylist(playlist);
+                // The audio service is told about the load, once it is not cancelled, before
+                // it is broadcast.
+                AudioService.onPlaylistLoaded(playlist);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -339,11 +332,8 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-                    expanded = null;
                     return;
-                } else if (original == null)
-                    expanded = null;
-                else {
+                } else {
                     final Resources res = getResources();
                     if (res == null)
                         expanded = null;
@@ -351,20 +341,16 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                         // Only the id and title are taken from the original. The playback state is
                         // copied in below.
                         playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
-                        if (playlistExpander == null)
-                            expanded = null;
-                        else {
-                            final String[] files = res.getStringArray(filesResId),
-                                    titles = res.getStringArray(titlesResId),
-                                    descriptions = res.getStringArray(descsResId),
-                                    trackTypes = res.getStringArray(trackTypesResId);
-                            //Carry the original playlist's settings over to the expanded one:
-                            playlistExpander.currentIndex = original.currentIndex;
-                            playlistExpander.shuffle = original.shuffle;
-                            playlistExpander.position = original.position;
-                            playlistExpander.repeat = original.repeat;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] files = res.getStringArray(filesResId),
+                                titles = res.getStringArray(titlesResId),
+                                descriptions = res.getStringArray(descsResId),
+                                trackTypes = res.getStringArray(trackTypesResId);
+                        //Carry the original playlist's settings over to the expanded one:
+                        playlistExpander.currentIndex = original.currentIndex;
+                        playlistExpander.shuffle = original.shuffle;
+                        playlistExpander.position = original.position;
+                        playlistExpander.repeat = original.repeat;
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -377,14 +363,12 @@ public class Audioplayer_1597465100_e4329f60b0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is given the expanded playlist.
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(expanded);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(expanded);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Saving only happens after a successful expand, and the EXPANDED broadcast
                     // has already gone out by then.
                     if (saveAfterExpanding)
