@@ -127,13 +127,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 cacheMapRegistry = new ConcurrentHashMap<>();
             }
             // Note: ConcurrentHashMap does not accept null values
-            if (cacheMapRegistry != null) {
-                if (cacheMap != null) {
-                    // Putting under an existing key replaces the map registered there before.
-                    cacheMapRegistry.put(key, cacheMap);
-                } else {
-                    cacheMapRegistry.remove(key);
-                }
+            if (cacheMap != null) {
+                // Putting under an existing key replaces the map registered there before.
+                cacheMapRegistry.put(key, cacheMap);
+            } else {
+                cacheMapRegistry.remove(key);
             }
         }
     }
@@ -361,12 +359,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            // intent is never null here because getAction was already called on
-                            // it; the copied extras carry the autoplay flag and intent through to
+                            // The copied extras carry the autoplay flag and intent through to
                             // the updater.
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheKey);
                             updateIntent.putExtra(EXTRA_KEY, key);
                             updateIntent.putExtra(EXTRA_PATH, name);
@@ -926,9 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     .addAction(FileDownloaderReceiver.NAME_BROADCAST_ERROR);
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverIntentFilter =
@@ -939,12 +932,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     .addAction(AudioCacheSaverReceiver.NAME_BROADCAST_ERROR);
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // savingFileName and loadingFileName start empty here so the equals checks in the
-                // receivers and in loadCache never meet a null.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // savingFileName and loadingFileName start empty here so the equals checks in the
+            // receivers and in loadCache never meet a null.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderIntentFilter =
@@ -957,10 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     .addAction(AudioCacheLoaderReceiver.NAME_BROADCAST_ERROR);
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterIntentFilter =
@@ -971,9 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     .addAction(AudioCacheUpdaterReceiver.NAME_BROADCAST_ERROR);
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -1042,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 // With ONLY_IF_CHANGED set, the save is skipped unless a status change came after
                 // the last successful save.
-                if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) == false || hasChangedSinceSave()) {
+                if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChangedSinceSave()) {
                     saveCache(filename);
                 }
             } else {
@@ -1063,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             downloadItem(intent.getStringExtra(EXTRA_FROM_URI),
                                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                         } else {
                             if (action.equals(ACTION_DELETE)) {
                                 // Delete an item
@@ -1452,11 +1439,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (key.length() > 0) {
             // Check whether the cache was already marked as not found
             boolean notFound = false;
-            if (key.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(ID_CLASS, Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean(KEY_PREFIX_NOTFOUND + key, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(ID_CLASS, Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean(KEY_PREFIX_NOTFOUND + key, false);
             }
             // The current cache is never merged into itself; a cache marked as not found is never
             // requested again.
@@ -1508,9 +1493,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 markNotFound(this, key);
                 // Forget the merged cache map
-                if ((key != null) && (key.length() > 0) && (cacheMapRegistry != null)) {
-                    cacheMapRegistry.remove(key);
-                }
+                cacheMapRegistry.remove(key);
                 return true;
             }
         }
@@ -1584,12 +1567,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     void saveCurrentCache() {
         // Nothing is written when no change came after the last successful save, so a finished
         // download with no status change does not rewrite the file.
-        if (hasChangedSinceSave() == false) {
+        if (!hasChangedSinceSave()) {
             return;
         }
-        String filename = currentCacheKey;
-        long localNow = System.currentTimeMillis();
-        startSaving(filename, cacheMap);
+        startSaving(currentCacheKey, cacheMap);
     }
 
     /**
@@ -1725,11 +1706,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * @see #lastSaveTime
      */
     private boolean hasChangedSinceSave() {
-        long localWatermark = lastChangeTime;
-        long currentWatermark = lastSaveTime;
         // Both start at 0, so a fresh service reports no change until the first status change is
         // recorded.
-        return (localWatermark > currentWatermark);
+        return (lastChangeTime > lastSaveTime);
     }
 
     /**
