@@ -100,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return result;
         }
         //use the column count given by the user:
-        view.getWidth();
         return initialColumnCount;
     }
 
@@ -118,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View v = this.recyclerView;
             // Before API 16 only the deprecated removal method exists. The listener is removed
             // first, so setSpanCount running layout again cannot loop back here.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -32,10 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        TextView textView;
 
         // The title view may be absent in a custom layout, so null is checked before use.
-        textView = (TextView) holder.findViewById(android.R.id.title);
+        TextView textView = (TextView) holder.findViewById(android.R.id.title);
         if (textView != null)
             textView.setSingleLine(false);
     }
